@@ -327,14 +327,15 @@ public class DeployAppDialog extends TitleAreaDialog {
 				return;
 			}
 			// Runs the deployer in this thread. Its callback stores the host, appid, project and
-			// context in this project's preferences under the plugin node.
+			// context in this project's preferences under the plugin node, or in the chosen
+			// project's when the dialog was opened without one.
 			new JelasticDeployer(selectedProject, "", appid,
 					currentEnvToDeploy, currentContext, new Runnable() {
 						// Remember parameters, used for deployment
 						@Override
 						public void run() {
-							IScopeContext projectScope = new ProjectScope(
-									project);
+							IScopeContext projectScope = new ProjectScope(project != null ? project
+									: ResourcesPlugin.getWorkspace().getRoot().getProject(selectedProject));
 							IEclipsePreferences projectNode = projectScope
 									.getNode("WelteRia");
 							if (projectNode != null) {
