@@ -9,23 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import welteria.data.EnvironmentStatus;
 
+@ExtendWith(StandIn.class)
 class CloudTest {
-	@BeforeAll
-	static void start() throws Exception {
-		StandIn.start();
-	}
-
-	@AfterAll
-	static void stop() {
-		StandIn.stop();
-	}
-
 	@Test
 	void signsInOnlyWithTheRightPassword() {
 		StandIn.account("dev@example.com", "wrong");

@@ -23,15 +23,16 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import welteria.actions.DeployPreviousAction;
 
+@ExtendWith(StandIn.class)
 class DeployTest {
 	static IProject project;
 
 	@BeforeAll
-	static void start() throws Exception {
-		StandIn.start();
+	static void createProject() throws Exception {
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject("webapp");
 		project.create(null);
 		project.open(null);
@@ -40,8 +41,7 @@ class DeployTest {
 	}
 
 	@AfterAll
-	static void stop() throws Exception {
-		StandIn.stop();
+	static void deleteProject() throws Exception {
 		project.delete(true, null);
 	}
 

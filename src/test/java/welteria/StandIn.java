@@ -23,12 +23,16 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
- * Test helper: runs the cloud stand-in of stubs/ on a free port, points the preferences at it,
- * and closes the plug-in's message dialogs, keeping their texts in {@link #messages}.
+ * Test extension: runs the cloud stand-in of stubs/ on a free port for a test class, points the
+ * preferences at it, and closes the plug-in's message dialogs, keeping their texts in
+ * {@link #messages}.
  */
-final class StandIn {
+final class StandIn implements BeforeAllCallback, AfterAllCallback {
 	static final List<String> messages = new ArrayList<String>();
 	private static Process process;
 	private static final Listener CLOSER = event -> {
@@ -43,7 +47,8 @@ final class StandIn {
 		}
 	};
 
-	static void start() throws Exception {
+	@Override
+	public void beforeAll(ExtensionContext context) throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -58,7 +63,8 @@ final class StandIn {
 		ErrorDialog.AUTOMATED_MODE = false;
 	}
 
-	static void stop() {
+	@Override
+	public void afterAll(ExtensionContext context) {
 		process.destroy();
 		Display.getCurrent().removeFilter(SWT.Show, CLOSER);
 	}

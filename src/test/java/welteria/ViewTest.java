@@ -15,21 +15,11 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.dialogs.PreferencesUtil;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(StandIn.class)
 class ViewTest {
-	@BeforeAll
-	static void start() throws Exception {
-		StandIn.start();
-	}
-
-	@AfterAll
-	static void stop() {
-		StandIn.stop();
-	}
-
 	// The tree's rows, each with its children in brackets.
 	private static String rows(TreeItem[] items) {
 		List<String> rows = new ArrayList<String>();
