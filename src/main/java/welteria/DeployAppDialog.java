@@ -1,6 +1,7 @@
 package welteria;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +24,8 @@ import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -109,9 +112,16 @@ public class DeployAppDialog extends TitleAreaDialog {
 		Control contents = super.createContents(parent);
 
 		setTitle("Deploy project");
-		try {
-			setTitleImage(new Image(null, getClass().getClassLoader()
-					.getResource("icons/panel/jelastic.png").openStream()));
+		try (InputStream stream = getClass().getClassLoader()
+				.getResource("icons/panel/jelastic.png").openStream()) {
+			Image image = new Image(null, stream);
+			setTitleImage(image);
+			getShell().addDisposeListener(new DisposeListener() {
+				@Override
+				public void widgetDisposed(DisposeEvent e) {
+					image.dispose();
+				}
+			});
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -298,9 +308,8 @@ public class DeployAppDialog extends TitleAreaDialog {
 
 	@Override
 	protected void okPressed() {
-		super.okPressed();
 		// Both a project name and an environment domain must be set; otherwise an error dialog is
-		// shown and nothing is deployed.
+		// shown, nothing is deployed and the dialog stays open.
 		if ((selectedProject != null) && (currentEnvToDeploy!=null)) {
 			appid = "";
 			try {
@@ -326,9 +335,10 @@ public class DeployAppDialog extends TitleAreaDialog {
 						"Error", "Error deploying app to environment", status);
 				return;
 			}
-			// Runs the deployer in this thread. Its callback stores the host, appid, project and
-			// context in this project's preferences under the plugin node, or in the chosen
-			// project's when the dialog was opened without one.
+			super.okPressed();
+			// Closes the dialog, then runs the deployer in this thread. Its callback stores the host,
+			// appid, project and context in this project's preferences under the plugin node, or in
+			// the chosen project's when the dialog was opened without one.
 			new JelasticDeployer(selectedProject, "", appid,
 					currentEnvToDeploy, currentContext, new Runnable() {
 						// Remember parameters, used for deployment

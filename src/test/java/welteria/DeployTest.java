@@ -16,7 +16,9 @@ import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
@@ -111,6 +113,11 @@ class DeployTest {
 	void refusesAnEnvironmentThatIsNotRunning() throws Exception {
 		deployThroughDialog(project, "blog", "blogapp");
 		assertTrue(StandIn.messages.get(0).contains("Selected environment is not running."));
+		// The refused dialog stays open for another choice; close it.
+		for (Shell shell : Display.getCurrent().getShells()) {
+			if (shell.getText().startsWith("Deploy Project"))
+				shell.close();
+		}
 		StandIn.reload();
 		assertEquals(List.of(), contexts("blog"));
 	}
