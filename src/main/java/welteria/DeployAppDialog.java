@@ -314,10 +314,10 @@ public class DeployAppDialog extends TitleAreaDialog {
 			appid = "";
 			try {
 				appid = JelasticSession.getInstance().getEnvironmentList()
-						.getEnironmentByDomain(currentEnvToDeploy)
+						.getEnvironmentByDomain(currentEnvToDeploy)
 						.getString("appid");
 				int status = JelasticSession.getInstance()
-					.getEnvironmentList().getEnironmentByDomain(currentEnvToDeploy).getInt("status");
+					.getEnvironmentList().getEnvironmentByDomain(currentEnvToDeploy).getInt("status");
 				// Any status other than 1 stops the deploy with a "not running" error.
 				if (status != 1){
 					ErrorDialog.openError(getShell(),
@@ -424,7 +424,7 @@ public class DeployAppDialog extends TitleAreaDialog {
 						
 						
 						EnvironmentList envs = JelasticSession.getInstance().getEnvironmentList();
-						JSONObject selectedEnv = envs.getEnironmentByDomain(currentEnvToDeploy);
+						JSONObject selectedEnv = envs.getEnvironmentByDomain(currentEnvToDeploy);
 						JSONArray contextArray = selectedEnv.getJSONArray("contexts");
 						
 						// An environment with no contexts leaves the previous combo entries in

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Environment class represents JSON object that contains data of particular Jelatic dashboard environment.
+// Environment class represents JSON object that contains data of particular Jelastic dashboard environment.
 public class Environment extends JSONObject implements Iterable<Context>{
 	private static final String DOMAIN = "domain";
 	private JSONArray nodes;

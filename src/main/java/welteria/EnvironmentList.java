@@ -25,7 +25,7 @@ public class EnvironmentList implements Iterable<Environment> {
 	/**
 	 * @return The environment of that domain, or null.
 	 */
-	public Environment getEnironmentByDomain(String domain) {
+	public Environment getEnvironmentByDomain(String domain) {
 		for (Environment environment : environments) {
 			if (domain.equals(environment.optString("domain")))
 				return environment;

@@ -32,13 +32,13 @@ class CloudTest {
 			domains.add(environment.getString("domain"));
 		assertEquals(List.of("shop", "blog"), domains);
 
-		Environment shop = JelasticSession.getInstance().getEnvironmentList().getEnironmentByDomain("shop");
+		Environment shop = JelasticSession.getInstance().getEnvironmentList().getEnvironmentByDomain("shop");
 		List<String> contexts = new ArrayList<String>();
 		for (Context context : shop)
 			contexts.add(context.getString("context") + " " + context.getParent().getString("domain"));
 		assertEquals(List.of("ROOT shop"), contexts);
 		assertEquals("a1f3", shop.getString("appid"));
-		assertNull(JelasticSession.getInstance().getEnvironmentList().getEnironmentByDomain("nowhere"));
+		assertNull(JelasticSession.getInstance().getEnvironmentList().getEnvironmentByDomain("nowhere"));
 	}
 
 	@Test

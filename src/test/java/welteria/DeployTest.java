@@ -80,7 +80,7 @@ class DeployTest {
 	// The contexts of the environment in the list as last loaded.
 	private static List<String> contexts(String domain) {
 		List<String> contexts = new ArrayList<String>();
-		for (Context context : JelasticSession.getInstance().getEnvironmentList().getEnironmentByDomain(domain))
+		for (Context context : JelasticSession.getInstance().getEnvironmentList().getEnvironmentByDomain(domain))
 			contexts.add(context.optString("context"));
 		return contexts;
 	}
