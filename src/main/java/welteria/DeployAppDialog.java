@@ -188,19 +188,19 @@ public class DeployAppDialog extends TitleAreaDialog {
 		
 		// environment table
 		
-		Label treeLabel = new Label(container, SWT.NULL);
-		treeLabel.setText("Select environment to deploy:");
-		treeLabel.setLayoutData(new GridData(GridData.BEGINNING, GridData.CENTER, true, true, 2, 1));
+		Label tableLabel = new Label(container, SWT.NULL);
+		tableLabel.setText("Select environment to deploy:");
+		tableLabel.setLayoutData(new GridData(GridData.BEGINNING, GridData.CENTER, true, true, 2, 1));
 
 		reloadTableLink = new Link(container, SWT.NONE);
 		reloadTableLink.setText("<a href=\"#\">Reload list</a>");
 		reloadTableLink.setLayoutData(new GridData(GridData.END, GridData.CENTER, false, false,
 				1, 1));
 
-		GridData treeGridData = new GridData(GridData.FILL_BOTH);
-		treeGridData.horizontalSpan = 3;
-		treeGridData.minimumHeight = 150;
-		treeGridData.heightHint = 150;
+		GridData tableGridData = new GridData(GridData.FILL_BOTH);
+		tableGridData.horizontalSpan = 3;
+		tableGridData.minimumHeight = 150;
+		tableGridData.heightHint = 150;
 
 		table = new Table(container, SWT.MULTI | SWT.BORDER);
 		table.setToolTipText("Choose environment with Java support to deply to.");
@@ -208,22 +208,22 @@ public class DeployAppDialog extends TitleAreaDialog {
 		table.setLinesVisible(true);
 
 
-		column1 = new TableColumn(table, SWT.NONE);
-		column1.setText("Environment domain");
-		table.setSortColumn(column1);
-		column2 = new TableColumn(table, SWT.NONE);
-		column2.setText("Type");
-		column3 = new TableColumn(table, SWT.NONE);
-		column3.setText("Status");
-		column1.pack();
-		column2.pack();
-		column3.pack();
-		column1.setResizable(true);
-		column2.setResizable(true);
-		column3.setResizable(true);
+		domainColumn = new TableColumn(table, SWT.NONE);
+		domainColumn.setText("Environment domain");
+		table.setSortColumn(domainColumn);
+		typeColumn = new TableColumn(table, SWT.NONE);
+		typeColumn.setText("Type");
+		statusColumn = new TableColumn(table, SWT.NONE);
+		statusColumn.setText("Status");
+		domainColumn.pack();
+		typeColumn.pack();
+		statusColumn.pack();
+		domainColumn.setResizable(true);
+		typeColumn.setResizable(true);
+		statusColumn.setResizable(true);
 	
 		
-		table.setLayoutData(treeGridData);
+		table.setLayoutData(tableGridData);
 		
 		
 		// Fetches environments in a job and passes updateCallback to fill the table.
@@ -244,14 +244,14 @@ public class DeployAppDialog extends TitleAreaDialog {
 	 * Example: width 500, Type 60 and Status 80 give the domain column 360.
 	 */
 	public void updateTableColumnSize(){
-		column1.pack();
-		column2.pack();
-		column3.pack();
-		column1.setWidth(table.getClientArea().width - column2.getWidth() - column3.getWidth());
+		domainColumn.pack();
+		typeColumn.pack();
+		statusColumn.pack();
+		domainColumn.setWidth(table.getClientArea().width - typeColumn.getWidth() - statusColumn.getWidth());
 	}
 	
 	
-	TableColumn column1, column2, column3;
+	TableColumn domainColumn, typeColumn, statusColumn;
 	private Runnable updateCallback = new Runnable() {
 
 		@Override
@@ -412,7 +412,7 @@ public class DeployAppDialog extends TitleAreaDialog {
 		table.addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 				// Only the first selected row is used, and its first column, the domain, becomes
 				// the deploy target.
 				TableItem[] items = table.getSelection();				
@@ -432,11 +432,11 @@ public class DeployAppDialog extends TitleAreaDialog {
 						if (contextArray.length() == 0)
 							return;
 						
-						ArrayList<String> arrList = new ArrayList<String>();
+						ArrayList<String> contextNames = new ArrayList<String>();
 						for (int i = 0; i < contextArray.length(); i++){
-							arrList.add(contextArray.getJSONObject(i).getString("context"));
+							contextNames.add(contextArray.getJSONObject(i).getString("context"));
 						}
-						String[] valueArray = arrList.toArray(new String[arrList.size()]);
+						String[] valueArray = contextNames.toArray(new String[contextNames.size()]);
 						
 						// Replaces the entries with the selected environment's context names. A
 						// missing "contexts" array or name throws, and the exception is only
@@ -452,7 +452,7 @@ public class DeployAppDialog extends TitleAreaDialog {
 			
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent event) {
 				
 			}
 		});

@@ -159,13 +159,13 @@ public class JelasticPreferencesPage
 		   // An empty new value is the "Custom..." entry; any other value is a provider host.
 		   if(!event.getNewValue().toString().isEmpty())
 		   {
-			   JSONObject jsonObj = null;
+			   JSONObject provider = null;
 			   jelasticCustomHost.setEnabled(false, getFieldEditorParent());
-			   String jsonNameKey = (String) event.getNewValue();
-			   if(jsonNameKey == null)
+			   String selectedHost = (String) event.getNewValue();
+			   if(selectedHost == null)
 				   return;
 			   
-			   if(jsonNameKey.isEmpty())
+			   if(selectedHost.isEmpty())
 				   return;
 			   
 			   try {
@@ -173,15 +173,15 @@ public class JelasticPreferencesPage
 				      {
 			        	  // The event value is a host string, so providers are matched on "host".
 			        	  // If several match, the last one wins.
-			        	  if(obj.getString("host").compareTo(jsonNameKey) == 0)
+			        	  if(obj.getString("host").compareTo(selectedHost) == 0)
 			        	  {
-			        		  jsonObj = obj;
+			        		  provider = obj;
 			        	  }
 				      }
-			          if(jsonObj == null)
+			          if(provider == null)
 			        	  return;
 			        	  
-			          String customAppHostValue = jsonObj.getString("host");
+			          String customAppHostValue = provider.getString("host");
 			          jelasticCustomHost.setStringValue(customAppHostValue);
 			      }catch(JSONException e) {
 				    e.printStackTrace();
