@@ -287,8 +287,7 @@ public class DeployAppDialog extends TitleAreaDialog {
 					default: statusString = "Unknown";
 					}
 
-					String type = "Java";
-					item.setText(new String[]{env.getString("domain"),type,statusString});
+					item.setText(new String[]{env.getString("domain"),"Java",statusString});
 					updateTableColumnSize();
 					deployButton = getButton(IDialogConstants.OK_ID);
 					// Keeps the deploy button in step with whether an environment was chosen
@@ -318,8 +317,8 @@ public class DeployAppDialog extends TitleAreaDialog {
 						.getString("appid");
 				int status = JelasticSession.getInstance()
 					.getEnvironmentList().getEnvironmentByDomain(currentEnvToDeploy).getInt("status");
-				// Any status other than 1 stops the deploy with a "not running" error.
-				if (status != 1){
+				// Any status other than running stops the deploy with a "not running" error.
+				if (EnvironmentStatus.forValue(status) != EnvironmentStatus.ENV_STATUS_TYPE_RUNNING){
 					ErrorDialog.openError(getShell(),
 							"Error","Deploy app error", new Status(
 									IStatus.ERROR, "Jelastic Eclipse Plugin",
@@ -436,13 +435,11 @@ public class DeployAppDialog extends TitleAreaDialog {
 						for (int i = 0; i < contextArray.length(); i++){
 							contextNames.add(contextArray.getJSONObject(i).getString("context"));
 						}
-						String[] valueArray = contextNames.toArray(new String[contextNames.size()]);
-						
 						// Replaces the entries with the selected environment's context names. A
 						// missing "contexts" array or name throws, and the exception is only
 						// printed.
 						contextCombo.removeAll();
-						contextCombo.setItems( valueArray );
+						contextCombo.setItems(contextNames.toArray(new String[contextNames.size()]));
 		           
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -181,8 +181,7 @@ public class JelasticPreferencesPage
 			          if(provider == null)
 			        	  return;
 			        	  
-			          String customAppHostValue = provider.getString("host");
-			          jelasticCustomHost.setStringValue(customAppHostValue);
+			          jelasticCustomHost.setStringValue(provider.getString("host"));
 			      }catch(JSONException e) {
 				    e.printStackTrace();
 				    return;
@@ -198,7 +197,7 @@ public class JelasticPreferencesPage
 	   
 	   // Any field change drops the cached session so the next request logs in with the new
 	   // values.
-	   JelasticSession.getInstance().clearSession();;    
+	   JelasticSession.getInstance().clearSession();    
 	}
     }
 
@@ -247,7 +246,7 @@ public class JelasticPreferencesPage
 		JelasticSession.getInstance().clearSession();
 		refreshView();
 		// OK succeeds only if the values were stored and a new session can be obtained with them.
-		if(result == true && JelasticSession.getInstance().getSession(true) != null)
+		if(result && JelasticSession.getInstance().getSession(true) != null)
 		{
 				return true;
 		}
