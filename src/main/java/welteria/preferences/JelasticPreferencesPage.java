@@ -103,8 +103,8 @@ public class JelasticPreferencesPage
 		addField(jelasticHost);
 		addField(jelasticPassword);
 		addField(jelasticCustomHost); 
-		// This runs after addField, so the provider host overwrites whatever was loaded for the
-		// custom host. In the failure path hostValue may still be null.
+		// The page loads the stored values after this method, so the stored custom host replaces
+		// this provider host. In the failure path hostValue may still be null.
 		jelasticCustomHost.setStringValue(hostValue);
 	}
 
